@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
 
 
     override fun a(state: f_2, msg: String?, profileName: String?) =
-            applyState(state, profileName, true)
+            applyState(state, msg, true)
 
     private fun applyState(state: f_2, msg: String?, animate: Boolean) {
         statsBar.changeState(state)
