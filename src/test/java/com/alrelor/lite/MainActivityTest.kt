@@ -96,9 +96,9 @@ class MainActivityTest {
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    // every status the screen shows from now on
-    private fun MainActivity.statuses() = mutableListOf<String>().also { seen ->
-        findViewById<TextView>(R.id.txtStatus).doOnText { seen += it }
+    // every text that the view (the status unless named) shows from now on
+    private fun MainActivity.statuses(id: Int = R.id.txtStatus) = mutableListOf<String>().also { seen ->
+        findViewById<TextView>(id).doOnText { seen += it }
     }
 
     private fun TextView.doOnText(action: (String) -> Unit) = addTextChangedListener(object : TextWatcher {
@@ -142,7 +142,7 @@ class MainActivityTest {
         val activity = open()
         val statuses = activity.statuses()
         activity.connect()
-        settle { "Could not take the remote config" in statuses }
+        settle { "Could not take the remote config" in statuses && "no protocol: ?username=alice" in statuses }
     }
 
     @Test fun connectRefusesWithoutNetworkUsernameOrPassword() {
@@ -162,8 +162,10 @@ class MainActivityTest {
     @Test fun connectSavesLoginStartsServiceAndShowsExpiry() {
         val activity = open()
         activity.findViewById<CheckBox>(R.id.chkRememberMe).isChecked = true
+        val buttonTexts = activity.statuses(R.id.btnConnect)
         activity.connect()
         activity.settleIn(f_2.Connected)
+        assertEquals(listOf(R.string.connecting, R.string.connected).map { activity.getString(it) }, buttonTexts)
         assertEquals("Private network is connected", activity.text(R.id.txtStatus))
         assertEquals(activity.getString(R.string.connected), activity.text(R.id.btnConnect))
         assertFalse(activity.findViewById<EditText>(R.id.edUsername).isEnabled)
