@@ -336,7 +336,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
 
                     if (ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_PHONE_STATE) ==
                             PackageManager.PERMISSION_GRANTED) {
-                        deviceId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        deviceId = try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                 if (telephonyManager.phoneCount == 2) {
@@ -352,7 +352,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
                                 }
                             }
 
-                        } else telephonyManager.deviceId
+                        } else telephonyManager.deviceId } catch (e: SecurityException) { "" }
                         if (deviceId.isEmpty()) {
 
                             deviceId = Settings.Secure.getString(App.instance.contentResolver, Settings.Secure.ANDROID_ID)
@@ -441,7 +441,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
             return
         } else{
 
-            deviceId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            deviceId = try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     if (telephonyManager.phoneCount == 2) {
@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
                     }
                 }
 
-            } else telephonyManager.deviceId
+            } else telephonyManager.deviceId } catch (e: SecurityException) { "" }
             if (deviceId.isEmpty()) {
 
                 deviceId = Settings.Secure.getString(App.instance.contentResolver, Settings.Secure.ANDROID_ID)
@@ -518,14 +518,15 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
         }
     }
 
-    private inner class ExpireDateFetcher : AsyncTask<String, String, String>() {
+    private inner class ExpireDateFetcher : AsyncTask<String, String, String?>() {
 
-        override fun doInBackground(vararg parts: String): String {
+        override fun doInBackground(vararg parts: String): String? {
             val url = parts.first()
-            var result: String = ""
+            var result: String? = null
+            var urlConnection: HttpURLConnection? = null
 
             try {
-                val urlConnection = URL(url).openConnection() as HttpURLConnection
+                urlConnection = URL(url).openConnection() as HttpURLConnection
                 urlConnection.requestMethod = "GET"
                 urlConnection.doOutput = false
 
@@ -538,8 +539,9 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
                 return result
 
             } catch (e: Exception) {
+                urlConnection?.disconnect()
                 runOnUiThread {
-                    showStatus(e.localizedMessage )
+                    showStatus(e.localizedMessage ?: e.toString())
                 }
             }
             return result
@@ -547,7 +549,9 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
 
 
         override fun onPostExecute(text: String?) {
-            if(text!!.isEmpty()){
+            if(text == null){
+                expiredText.text = null
+            }else if(text.isEmpty()){
                 expiredText.text = "Never"
             }else {
                 expiredText.text = text

@@ -210,6 +210,13 @@ class MainActivityTest {
         val uuid = AppPreferences.instance.getString("UUID", "")
         assertEquals(36, uuid.length)
         assertEquals(uuid, com.github.shadowsocks.database.f_2.a(1)!!.deviceId)
+        activity.connect()
+        activity.settleIn(f_2.Stopped)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false) // as Android 10 and later
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-2")
+        activity.connect()
+        activity.settleIn(f_2.Connected)
+        assertEquals("android-2", com.github.shadowsocks.database.f_2.a(1)!!.deviceId)
     }
 
     @Test fun phoneStatePermissionIsAskedWithRationaleThenConnects() {
@@ -227,6 +234,13 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(1000, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         activity.settleIn(f_2.Connected)
         assertEquals("imei-1", com.github.shadowsocks.database.f_2.a(1)!!.deviceId)
+        activity.connect()
+        activity.settleIn(f_2.Stopped)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false) // as Android 10 and later
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-1")
+        activity.onRequestPermissionsResult(1000, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        activity.settleIn(f_2.Connected)
+        assertEquals("android-1", com.github.shadowsocks.database.f_2.a(1)!!.deviceId)
     }
 
     @Config(instrumentedPackages = ["com.alrelor.lite"]) // its clock then follows the looper's
