@@ -383,7 +383,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
     }
 
     fun requestPhoneStatePermission(activity: Activity, requestCode: Int): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_PHONE_STATE) !=
 
