@@ -560,7 +560,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
 
 
     }
-    companion object Companion2{
+    companion object {
         private var statusListener: ((f_2) -> Unit)? = null
 
     }
