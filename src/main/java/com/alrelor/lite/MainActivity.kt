@@ -531,9 +531,8 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
                 urlConnection.doOutput = false
 
 
-                BufferedReader((InputStreamReader(urlConnection.inputStream))).use {
+                BufferedReader(InputStreamReader(urlConnection.inputStream)).use {
                     result = it.readText()
-                    it.close()
                 }
                 urlConnection.disconnect()
                 return result
