@@ -520,8 +520,8 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
 
     private inner class ExpireDateFetcher : AsyncTask<String, String, String?>() {
 
-        override fun doInBackground(vararg parts: String): String? {
-            val url = parts.first()
+        override fun doInBackground(vararg urls: String): String? {
+            val url = urls.first()
             var result: String? = null
             var urlConnection: HttpURLConnection? = null
 
