@@ -134,8 +134,6 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
     override fun a(profileId: Long, stats: com.github.shadowsocks.b.e_2) {
         if (profileId == 0L)
             statsBar.updateTraffic(stats.f(), stats.a(), stats.g(), stats.e())
-        if (state != f_2.Stopping) {
-        }
     }
 
     fun showStatus(text: CharSequence) {
