@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
         if(SingleInstanceActivity.a(this) == null ) return
         setContentView(R.layout.activity)
 
-        MobileAds.initialize(this, AdInitListener.INSTANCE)
+        MobileAds.initialize(this, AdInitListener)
 
         adView = findViewById(R.id.adView)
         val adRequest = AdRequest.Builder()
